@@ -60,7 +60,7 @@ public class batteryService extends Service
      * Service UUID used by both socket creation attempts in connect().
      */
     static final UUID UUID_RFCOMM_GENERIC = UUID
-            .fromString("00001101-0000-1000-8000-00805F9B34EE");
+            .fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     @Override
     public void onCreate()
