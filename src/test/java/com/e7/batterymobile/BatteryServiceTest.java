@@ -141,8 +141,8 @@ public class BatteryServiceTest {
         shadowOf(device).setCreatedBond(true);
         service = start(device);
         battery(57, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        assertTrue(waitFor(() -> device.getBondState() == BluetoothDevice.BOND_BONDED, 5000));
         awaitWorker();
+        assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
     }
 
     private void bonded() {
