@@ -45,9 +45,9 @@ public class batteryService extends Service
     private RCBluetooth rcb;
     /**
      * Prevents overlapping connection attempts. It is cleared by the worker thread or by the
-     * bond-state branch.
+     * bond-state branch's thread.
      */
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
 
     BluetoothAdapter mBTAdapter = null;
     BluetoothSocket mBTSocket = null;
@@ -164,14 +164,20 @@ public class batteryService extends Service
                 // was bonded, whatever the new state is.
                 if((state == BluetoothDevice.BOND_BONDED && oldState == BluetoothDevice.BOND_BONDING) ||
                         (oldState == BluetoothDevice.BOND_BONDED)) {
-                    if(connect(macAddress)) {
-                        editor.putBoolean("connected", true);
-                        editor.commit();
-                    } else {
-                        editor.putInt("level", 0);
-                        editor.commit();
-                    }
-                    connecting = false;
+                    // connect() blocks, so it runs off the main thread, as in Connect().
+                    connecting = true;
+                    new Thread(new Runnable() {
+                        public void run() {
+                            if(connect(macAddress)) {
+                                editor.putBoolean("connected", true);
+                                editor.commit();
+                            } else {
+                                editor.putInt("level", 0);
+                                editor.commit();
+                            }
+                            connecting = false;
+                        }
+                    }).start();
                 }
 
             } else if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
@@ -264,8 +270,8 @@ public class batteryService extends Service
         macAddress = prefs.getString("MAC", null);
 
         // The BT_DEVICE extra is read only while no MAC is stored. Once a MAC is saved, devices
-        // passed in later are ignored.
-        if(macAddress == null) {
+        // passed in later are ignored. A sticky restart passes no intent.
+        if(macAddress == null && intent != null) {
             device = intent.getParcelableExtra(BT_DEVICE);
             if (device != null) {
                 deviceName = device.getName();
@@ -288,6 +294,14 @@ public class batteryService extends Service
             registerReceiver(receiver, filter);
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (mBluetoothAdapter != null)
+            unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     /**
@@ -361,6 +375,7 @@ public class batteryService extends Service
         }
         catch(Exception e1) {
             System.out.println("connect(): Exception thrown during connect: " + e1.getMessage());
+            resetConnection();
 
             try {
                 // This is the backup method

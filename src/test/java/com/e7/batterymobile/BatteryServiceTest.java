@@ -2,6 +2,7 @@ package com.e7.batterymobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,10 +28,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = BatteryServiceTest.App.class)
 public class BatteryServiceTest {
-    private final RCBluetooth app = (RCBluetooth) RuntimeEnvironment.getApplication();
+    /** The app's RCBluetooth, noting whether the service handed it a socket on the main thread. */
+    public static class App extends RCBluetooth {
+        volatile boolean socketOnMainThread;
+
+        @Override
+        public void setSocket(BluetoothSocket socket) {
+            socketOnMainThread |= Looper.getMainLooper().isCurrentThread();
+            super.setSocket(socket);
+        }
+    }
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("Options", Context.MODE_PRIVATE);
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -86,6 +103,10 @@ public class BatteryServiceTest {
 
     @Test
     public void storesTheFirstChosenDeviceOnly() {
+        // A sticky restart passes no intent; before any device is chosen it stores nothing.
+        Robolectric.buildService(batteryService.class).create().get().onStartCommand(null, 0, 1);
+        assertNull(prefs.getString("MAC", null));
+
         service = start(device);
         assertEquals("00:11:22:33:44:55", prefs.getString("MAC", null));
 
@@ -103,6 +124,8 @@ public class BatteryServiceTest {
         BluetoothSocket socket = app.getSocketBT();
         assertEquals(device, socket.getRemoteDevice());
         assertEquals(BluetoothSocket.TYPE_RFCOMM, socket.getConnectionType());
+        assertEquals(new ParcelUuid(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")),
+                ReflectionHelpers.getField(socket, "mUuid"));
         assertEquals(57, prefs.getInt("level", 0));
         assertTrue(prefs.getBoolean("connected", false));
 
@@ -160,6 +183,7 @@ public class BatteryServiceTest {
         bonded();
         assertEquals("D 57", sent());
         assertTrue(prefs.getBoolean("connected", false));
+        assertFalse(app.socketOnMainThread);
     }
 
     @Test
@@ -167,6 +191,7 @@ public class BatteryServiceTest {
         startPairing();
         shadowOf(adapter).setEnabled(false);
         bonded();
+        awaitWorker();
         assertEquals(0, prefs.getInt("level", -1));
         assertFalse(prefs.getBoolean("connected", false));
 
