@@ -139,10 +139,9 @@ public class batteryService extends Service
 
     /* Broadcast Receiver for battery and power changes and for bond state changes while pairing */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
-        public void onReceive(Context context, Intent data)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = data.getAction();
-            Intent intent = data;
+            String action = intent.getAction();
             //broadcast when battery values changes
             int level = intent.getIntExtra("level", -1);
             Log.d("BatteryService", "Battery: " + level);
@@ -157,8 +156,8 @@ public class batteryService extends Service
 
             if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)){
                 // Broadcast received when the bond state changes
-                int state = data.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
-                int oldState = data.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
+                int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
+                int oldState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 
                 // Connects when bonding has just completed, and also whenever the previous state
                 // was bonded, whatever the new state is.
