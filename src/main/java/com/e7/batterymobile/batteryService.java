@@ -91,7 +91,7 @@ public class batteryService extends Service
      */
     public void Connect() {
 
-        SharedPreferences sharePrefs = getSharedPreferences("Options", 0);
+        SharedPreferences sharePrefs = getSharedPreferences("Options", Context.MODE_PRIVATE);
         macAddress = sharePrefs.getString("MAC", null);
         System.out.println("MAC: " + macAddress);
         try {
@@ -146,7 +146,7 @@ public class batteryService extends Service
             int level = intent.getIntExtra("level", -1);
             Log.d("BatteryService", "Battery: " + level);
 
-            SharedPreferences sharePrefs = getSharedPreferences("Options", 0);
+            SharedPreferences sharePrefs = getSharedPreferences("Options", Context.MODE_PRIVATE);
             editor = sharePrefs.edit();
 
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
@@ -265,7 +265,7 @@ public class batteryService extends Service
         mBTSocket = rcb.getSocketBT();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        SharedPreferences prefs = getSharedPreferences("Options", 0);
+        SharedPreferences prefs = getSharedPreferences("Options", Context.MODE_PRIVATE);
         macAddress = prefs.getString("MAC", null);
 
         // The BT_DEVICE extra is read only while no MAC is stored. Once a MAC is saved, devices
@@ -275,7 +275,7 @@ public class batteryService extends Service
             if (device != null) {
                 deviceName = device.getName();
 
-                SharedPreferences sharePrefs = getSharedPreferences("Options", 0);
+                SharedPreferences sharePrefs = getSharedPreferences("Options", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharePrefs.edit();
                 this.macAddress = device.getAddress();
                 System.out.println("MAC: " + this.macAddress);
