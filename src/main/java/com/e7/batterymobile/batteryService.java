@@ -275,8 +275,7 @@ public class batteryService extends Service
             if (device != null) {
                 deviceName = device.getName();
 
-                SharedPreferences sharePrefs = getSharedPreferences("Options", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharePrefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 this.macAddress = device.getAddress();
                 System.out.println("MAC: " + this.macAddress);
                 editor.putString("MAC", this.macAddress);       // Storing string
